@@ -155,11 +155,15 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
      * 播放音频
      */
     public void startPlayAudio(){
-        // Without a URL the play button is put back to its play state, so it doesn't stay showing
-        // pause.
+        // Without a URL, or where the chapter is not free, the play button is put back to its play
+        // state, so it doesn't stay showing pause.
         if (downloadUrl==null) {
             ((AudioButton)findViewById(R.id.audioPlay)).showPlay();
             Toast.makeText(getContext(), "No audio of this chapter.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (!canListen()) {
+            ((AudioButton)findViewById(R.id.audioPlay)).showPlay();
             return;
         }
         AudioPlayer player = AudioPlayer.getInstance();
