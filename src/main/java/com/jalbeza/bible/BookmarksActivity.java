@@ -44,7 +44,7 @@ public class BookmarksActivity extends BaseActivity {
         items = list;
         List<String> labels = new ArrayList<>();
         for (BookmarkInfo info : list) {
-            labels.add(info.bookName + " " + info.chapterId + ":" + info.verseId + "\n" + info.content.replaceAll("<[^>]+>", ""));
+            labels.add(info.bookName + " " + info.chapterId + ":" + info.verseId + "\n" + info.content.replaceAll("<sup[^>]*>.*?</sup>|<[^>]+>", ""));
         }
         ListView listView = findViewById(R.id.list);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));

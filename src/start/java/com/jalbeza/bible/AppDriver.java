@@ -65,13 +65,24 @@ public class AppDriver {
     final DrawerLayout drawer;
     int drawerState = DrawerLayout.STATE_IDLE;
     Object pageLoaded;
+    TextToSpeech speechReady;
 
     /** Launches the app with its audio host setting pointed at the given address. */
     public AppDriver(String audioHost) {
         prefs().edit().putString("audio_host", audioHost).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CHAPTER_AUDIO_MS, 0));
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "US"));
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES"));
+        // The device has a speech engine, which speaks English and Spanish.
+        android.content.ComponentName engine = new android.content.ComponentName("com.example.tts", "com.example.tts.Engine");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(engine);
+        try {
+            shadowOf(app.getPackageManager()).addIntentFilterForService(engine, new android.content.IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.TTS_DEFAULT_SYNTH, engine.getPackageName());
+        // Its voices are regional variants, so a plain language and country is answered as available by country.
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "US", "voice"));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES", "voice"));
         controller = Robolectric.buildActivity(MainNewActivity.class).setup();
         main = controller.get();
         current = main;
@@ -99,6 +110,11 @@ public class AppDriver {
                 drawer.computeScroll();
             }
             pageFinished();
+            TextToSpeech speech = speech();
+            if (speech != null && speech != speechReady) {
+                speechReady = speech;
+                shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
             if (service == null && activity == null && !current.isFinishing()) {
@@ -149,11 +165,15 @@ public class AppDriver {
             if (current != main) {
                 current.finish();
                 current = main;
+                controller.restart();
             }
-            controller.newIntent(intent);
+            controller.newIntent(intent).resume();
         } else {
             try {
                 currentIntent = intent;
+                if (current == main) {
+                    controller.pause().stop();
+                }
                 current = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(target), intent).setup().get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -185,7 +205,9 @@ public class AppDriver {
         Activity child = current;
         child.finish();
         current = main;
+        controller.restart();
         shadowOf(main).receiveResult(currentIntent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        controller.resume();
         idle();
     }
 
@@ -252,7 +274,7 @@ public class AppDriver {
         return current.getWindow().getDecorView();
     }
 
-    /** Taps the view or list row that shows the text (a row whose text starts with it). */
+    /** Taps the view or list row that shows the text (a row whose text starts with it), or a button described by it. */
     public void tap(String text) {
         if (!tap(window(), text)) {
             throw new IllegalArgumentException("nothing shows \"" + text + "\"");
@@ -280,8 +302,9 @@ public class AppDriver {
             }
             return false;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.equals(view.getContentDescription())) {
+            view.performClick();
+            return true;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
