@@ -68,6 +68,7 @@ public class AudioPlayer {
         mediaPlayer.setOnCompletionListener(player -> {
             resetMediaPlayer();
             MediaNotificationManager.getInstance().updatePlayButton(this.context, false);
+            send(new Intent().putExtra("status", "onAudioStop"));
             send(new Intent().putExtra("status", "onAudioComplete"));
         });
         mediaPlayer.setOnErrorListener((player, what, extra) -> {

@@ -24,6 +24,9 @@ public class FontColorSettingActivity extends BaseActivity {
 
         final TextView fontSizeLabel = findViewById(R.id.font_size_label);
         SeekBar fontSize = findViewById(R.id.font_size);
+        int size = preferences.getInt("font_size", 18);
+        fontSize.setProgress(Math.max(0, Math.min(size, 50) - MIN_FONT_SIZE));
+        fontSizeLabel.setText("Font size: " + size);
         fontSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -39,8 +42,6 @@ public class FontColorSettingActivity extends BaseActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        int size = preferences.getInt("font_size", 18);
-        fontSize.setProgress(Math.max(0, Math.min(size, 50) - MIN_FONT_SIZE));
 
         final RadioGroup backgrounds = findViewById(R.id.background_group);
         backgrounds.check(backgrounds.getChildAt(preferences.getInt("background", 0)).getId());

@@ -69,6 +69,7 @@ public class AppDriver {
 
     /** Launches the app with its audio host setting pointed at the given address. */
     public AppDriver(String audioHost) {
+        newProcess();
         prefs().edit().putString("audio_host", audioHost).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CHAPTER_AUDIO_MS, 0));
         // The device has a speech engine, which speaks English and Spanish.
@@ -94,6 +95,22 @@ public class AppDriver {
             }
         });
         idle();
+    }
+
+    /** The app starts in a new process: its static state is as a first load leaves it. */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(com.jalbeza.audio.AudioPlayer.class, "instance", null);
+        com.jalbeza.audio.AudioPlayer.paramMap.remove("bibleCode");
+        com.jalbeza.audio.AudioPlayer.paramMap.put("bookId", 0);
+        com.jalbeza.audio.AudioPlayer.paramMap.put("chapterId", 0);
+        DownloadTask.isDownloading = DownloadTask.isCancelling = false;
+        DownloadTask.downloadIndex = 0;
+        DownloadTask.paramMap.clear();
+        ReflectionHelpers.setStaticField(com.jalbeza.audio.SpeakPlayService.class, "textToSpeech", null);
+        com.jalbeza.audio.SpeakPlayService.isSpeaking = false;
+        ReflectionHelpers.setStaticField(VerseManager.class, "selectedIndex", -1);
+        VerseManager.needScrollVerseId = 0;
     }
 
     public android.content.SharedPreferences prefs() {
@@ -364,7 +381,7 @@ public class AppDriver {
 
     /** Waits for a running download to end. */
     public void awaitDownload() throws InterruptedException {
-        for (int i = 0; i < 500 && (DownloadTask.isDownloading || DownloadTask.downloadIndex > 0 && i == 0); i++) {
+        for (int i = 0; i < 500 && (i == 0 || DownloadTask.isDownloading); i++) {
             Thread.sleep(20);
             idle();
         }
