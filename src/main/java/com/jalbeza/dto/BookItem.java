@@ -74,10 +74,6 @@ public class BookItem {
         this.expanded = expanded;
     }
 
-    public String getCode() {
-        return config.optString("code");
-    }
-
     public String getLanguage() {
         return config.optString("language");
     }

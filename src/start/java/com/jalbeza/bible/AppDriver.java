@@ -70,6 +70,7 @@ public class AppDriver {
     /** Launches the app with its audio host setting pointed at the given address. */
     public AppDriver(String audioHost) {
         newProcess();
+        toastsSeen = shadowOf(app).getShownToasts().size();
         prefs().edit().putString("audio_host", audioHost).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CHAPTER_AUDIO_MS, 0));
         // The device has a speech engine, which speaks English and Spanish.
