@@ -76,7 +76,7 @@ public class AudioPlayService extends Service {
             }
 
             @Override
-            public void onFinished(DownloadTask task, boolean success) {
+            public void onFinished(boolean success) {
                 int book = (Integer) DownloadTask.paramMap.get("bookId");
                 int chapter = (Integer) DownloadTask.paramMap.get("chapterId");
                 if (!success) {

@@ -72,8 +72,7 @@ public class AudioPlayer {
             send(new Intent().putExtra("status", "onAudioComplete"));
         });
         mediaPlayer.setOnErrorListener((player, what, extra) -> {
-            stop();
-            send(new Intent().putExtra("status", "onAudioError").putExtra("errorMessage", "Cannot play the chapter's audio."));
+            fail();
             return true;
         });
         try {
@@ -81,9 +80,13 @@ public class AudioPlayer {
             playerStatus = 1;
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            stop();
-            send(new Intent().putExtra("status", "onAudioError").putExtra("errorMessage", "Cannot play the chapter's audio."));
+            fail();
         }
+    }
+
+    void fail() {
+        stop();
+        send(new Intent().putExtra("status", "onAudioError").putExtra("errorMessage", "Cannot play the chapter's audio."));
     }
 
     /** Plays the prepared or paused track. */

@@ -6,5 +6,5 @@ package com.jalbeza.audio;
 public interface DownloadListener {
     void onProgress(int percent);
 
-    void onFinished(DownloadTask task, boolean success);
+    void onFinished(boolean success);
 }

@@ -83,7 +83,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onPostExecute(Boolean success) {
         finish();
         if (downloadListener != null) {
-            downloadListener.onFinished(this, success);
+            downloadListener.onFinished(success);
         }
     }
 
