@@ -13,6 +13,7 @@ import com.jalbeza.audio.AudioPlayService;
 import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.SpeakPlayService;
+import com.jalbeza.dto.AudioInfo;
 import com.jalbeza.util.Util;
 
 /**
@@ -92,10 +93,21 @@ public class BroadcastManager extends BroadcastReceiver {
         }
     }
 
-    /** At the end of a chapter's audio, opens the next chapter and plays its audio where it may be heard. */
+    /**
+     * At the end of a chapter's audio, opens the same chapter again when "Repeat chapter" (audio_repeat)
+     * is on, else the next one, and plays its audio where it may be heard.
+     */
     void playNextChapter(Intent intent, AudioView audioView) {
         String bibleCode = intent.getStringExtra("bibleCode");
-        Object[] next = VerseManager.getNextAudioUrl(activity, intent.getIntExtra("bookId", 0), intent.getIntExtra("chapterId", 0), bibleCode);
+        int bookId = intent.getIntExtra("bookId", 0);
+        int chapterId = intent.getIntExtra("chapterId", 0);
+        Object[] next;
+        if (activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getBoolean("audio_repeat", false)) {
+            AudioInfo audioInfo = VerseManager.getAudioUrl(activity, bookId, chapterId, bibleCode);
+            next = new Object[]{bookId, chapterId, audioInfo.getAudioUrl(), audioInfo.getFileName()};
+        } else {
+            next = VerseManager.getNextAudioUrl(activity, bookId, chapterId, bibleCode);
+        }
         if (next == null || audioView == null || !audioView.canListen((Integer) next[0], (Integer) next[1])) {
             return;
         }

@@ -48,8 +48,18 @@ public class AudioTest {
         app.notificationAction();
         assertEquals(2, player.playerStatus);
 
+        app.tap("Repeat chapter");
         app.seek(30000);
         assertEquals(30000, player.mediaPlayer.getCurrentPosition(), 100);
+        app.wait(30000);
+        assertEquals("Gen 1", app.toolbar().getTitle().toString());
+        assertEquals(host + "/kjv/1_1.mp3", player.audioUrl);
+        app.wait(5000);
+        assertEquals(2, player.playerStatus);
+        assertEquals("javascript:scrollToRow(2)", app.lastScript());
+
+        app.tap("Repeat chapter");
+        app.seek(30000);
         app.wait(30000);
         assertEquals("Gen 2", app.toolbar().getTitle().toString());
         assertEquals(host + "/kjv/1_2.mp3", player.audioUrl);
