@@ -81,7 +81,11 @@ public class AudioPlayService extends Service {
                 int chapter = (Integer) DownloadTask.paramMap.get("chapterId");
                 if (!success) {
                     DownloadTask.downloadIndex = 0;
-                    button.reset();
+                    if (audioView.bookId == book && audioView.chapterId == chapter) {
+                        button.reset();
+                    } else {
+                        button.stopSpin();
+                    }
                     Toast.makeText(audioView.getContext(), "Download failed.", Toast.LENGTH_SHORT).show();
                     return;
                 }

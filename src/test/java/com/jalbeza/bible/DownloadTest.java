@@ -47,6 +47,15 @@ public class DownloadTest {
         assertEquals("Downloaded", button(app).getText().toString());
         app.tap("Play");
         assertEquals(kept(app, "bible_1_1_kjv.mp3").getPath(), AudioPlayer.getInstance().audioUrl);
+
+        app.menu(R.id.menu_audio_setting);
+        app.tap("KJV Audio (slow reading)");
+        app.back();
+        app.tap("Download");
+        app.awaitDownload();
+        assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Downloaded", button(app).getText().toString());
+        assertFalse(kept(app, "bible_1_2_kjv_slow.mp3").exists());
     }
 
     @Test
