@@ -1173,8 +1173,9 @@ public class VerseManager {
         ViewGroup linearLayout = mainActivity.findViewById(R.id.audioLayout);
         if (secondBibleCode == null) {
             // Slots 1 and 2 hold the second and third bibles' players. With one bible, their audio
-            // views are removed and the settings view is kept.
-            for (int i = 1; i < linearLayout.getChildCount(); i++) {
+            // views are removed and the settings view is kept. The walk goes from the last child
+            // back to slot 1, so that a removal moves no child that is still to be looked at.
+            for (int i = linearLayout.getChildCount() - 1; i >= 1; i--) {
                 View child = linearLayout.getChildAt(i);
                 if (child.getTag().toString().startsWith("audio_view_")) {
                     linearLayout.removeView(child);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
@@ -33,6 +34,14 @@ public class VersionTest {
         app.menu(R.id.menu_bible_setting);
         Spinner[] spinners = {app.current.findViewById(R.id.first_bible), app.current.findViewById(R.id.second_bible), app.current.findViewById(R.id.third_bible)};
         assertEquals("Reina-Valera 1909", spinners[1].getSelectedItem());
+        spinners[2].setSelection(1);
+        app.tap("Save");
+        ViewGroup audioPanel = app.main.findViewById(R.id.audioLayout);
+        assertEquals(4, audioPanel.getChildCount());
+
+        app.menu(R.id.menu_bible_setting);
+        spinners = new Spinner[]{app.current.findViewById(R.id.first_bible), app.current.findViewById(R.id.second_bible), app.current.findViewById(R.id.third_bible)};
+        assertEquals("King James Version", spinners[2].getSelectedItem());
         spinners[0].setSelection(1);
         spinners[1].setSelection(0);
         app.tap("Save");
@@ -40,5 +49,13 @@ public class VersionTest {
         assertEquals("Génesis 1", app.toolbar().getTitle().toString());
         assertEquals("[sync] 1 En el principio crió Dios los cielos y la tierra.", app.rows().get(0));
         assertEquals(31, app.rows().size());
+        assertEquals(2, audioPanel.getChildCount());
+        assertEquals("audio_view_rv1909", audioPanel.getChildAt(0).getTag());
+        app.menu(R.id.menu_bible_setting);
+        ((Spinner) app.current.findViewById(R.id.second_bible)).setSelection(1);
+        ((Spinner) app.current.findViewById(R.id.third_bible)).setSelection(2);
+        app.tap("Save");
+        assertEquals("audio_view_rv1909", audioPanel.getChildAt(2).getTag());
+        assertEquals(4, audioPanel.getChildCount());
     }
 }
