@@ -332,7 +332,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                 String codePlay = (String) AudioPlayer.paramMap.get("bibleCode");
                 // Playback resumes only when the paused track is this view's chapter and Bible.
                 // Otherwise the player is reset off the UI thread and this chapter starts 150 ms
-                // later, and any failure there is swallowed.
+                // later on the UI thread, which shows its toasts and dialog.
                 if (bookIdPlay==bookId && chapterIdPlay==chapterId && bibleCode.equalsIgnoreCase(codePlay)) {
                     player.play(getContext());
                     button.showPause();
@@ -344,7 +344,12 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                             try {
                                 player.resetMediaPlayer();
                                 Thread.sleep(150);
-                                startPlayAudio();
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        startPlayAudio();
+                                    }
+                                });
                             } catch (Throwable ex) {
                             }
                         }

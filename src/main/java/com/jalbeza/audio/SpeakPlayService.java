@@ -27,6 +27,8 @@ public class SpeakPlayService extends Service {
     public static String bibleCode;
 
     public static boolean isSpeaking;
+    /** A verse asked for before the engine was ready, which onInit speaks. */
+    static String pendingVerse, pendingUtteranceId;
 
     public SpeakPlayService() {
     }
@@ -87,9 +89,13 @@ public class SpeakPlayService extends Service {
      * @param context
      */
     public static synchronized void initTTS(final Context context) {
-        // A new engine is made when none exists or it reports no default engine. Setup finishes
-        // later in onInit, which sets the language and the completion listener.
+        // A new engine is made when none exists or it reports no default engine, and the old one is
+        // shut down. Setup finishes later in onInit, which sets the language and the completion
+        // listener, then speaks the verse that waited for it.
         if (textToSpeech==null || textToSpeech.getDefaultEngine()==null) {
+            if (textToSpeech!=null) {
+                textToSpeech.shutdown();
+            }
             textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -156,6 +162,10 @@ public class SpeakPlayService extends Service {
                                     }
                                 });
                             }
+                            if (pendingVerse!=null && isSpeaking) {
+                                speak(context, pendingVerse, pendingUtteranceId);
+                            }
+                            pendingVerse = null;
                         }
                     } else {
                         Intent statusIntent = new Intent();
@@ -205,7 +215,7 @@ public class SpeakPlayService extends Service {
      * @param context
      * @param utteranceId
      */
-    static void onSpeakVerseFinished(Context context,String utteranceId) {
+    static synchronized void onSpeakVerseFinished(Context context,String utteranceId) {
         // Verses chain through this callback: each finished utterance fetches the next verse from
         // VerseManager, and a null verse ends reading. stop() and close() break the chain by
         // clearing isSpeaking.
@@ -225,9 +235,15 @@ public class SpeakPlayService extends Service {
      * @param verse
      * @param utteranceId
      */
-    public static void speak(Context context, String verse, String utteranceId) {
+    public static synchronized void speak(Context context, String verse, String utteranceId) {
         if (textToSpeech==null) {
+            // The engine binds asynchronously and drops what it is asked before then, so the
+            // verse waits for onInit.
+            isSpeaking = true;
+            pendingVerse = verse;
+            pendingUtteranceId = utteranceId;
             SpeakPlayService.initTTS(context);
+            return;
         } else {
             // The language is reset only when the Bible's locale differs from the current one. A
             // null Bible locale keeps whatever language is already set.
@@ -288,12 +304,15 @@ public class SpeakPlayService extends Service {
      * 关闭播放
      */
     public void close() {
-        // The engine is released and nulled, so the next speak or init creates a new one.
-        isSpeaking = false;
-        if (textToSpeech!=null) {
-            textToSpeech.stop();
-            textToSpeech.shutdown();
-            textToSpeech = null;
+        // The engine is released and nulled, so the next speak or init creates a new one. The
+        // lock keeps a verse that has just finished from speaking on an engine being closed.
+        synchronized (SpeakPlayService.class) {
+            isSpeaking = false;
+            if (textToSpeech!=null) {
+                textToSpeech.stop();
+                textToSpeech.shutdown();
+                textToSpeech = null;
+            }
         }
     }
 

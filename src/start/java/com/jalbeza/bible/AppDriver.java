@@ -66,6 +66,7 @@ public class AppDriver {
     int drawerState = DrawerLayout.STATE_IDLE;
     Object pageLoaded;
     TextToSpeech speechReady;
+    android.speech.tts.UtteranceProgressListener speechListener;
 
     /** Launches the app with its audio host setting pointed at the given address. */
     public AppDriver(String audioHost) {
@@ -77,7 +78,9 @@ public class AppDriver {
         android.content.ComponentName engine = new android.content.ComponentName("com.example.tts", "com.example.tts.Engine");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(engine);
         try {
-            shadowOf(app.getPackageManager()).addIntentFilterForService(engine, new android.content.IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE));
+            android.content.IntentFilter filter = new android.content.IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addIntentFilterForService(engine, filter);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -131,7 +134,12 @@ public class AppDriver {
             TextToSpeech speech = speech();
             if (speech != null && speech != speechReady) {
                 speechReady = speech;
+                // Until it is bound, a device's engine drops what it is asked to speak.
+                shadowOf(speech).clearLastSpokenText();
                 shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                // An utterance takes its time: its end is told only at utteranceDone(), not at once.
+                speechListener = shadowOf(speech).getUtteranceProgressListener();
+                speech.setOnUtteranceProgressListener(null);
             }
             Intent service = shadowOf(app).getNextStartedService();
             Intent activity = shadowOf(app).getNextStartedActivity();
@@ -375,7 +383,9 @@ public class AppDriver {
     }
 
     /** Lets the given time pass on the device. */
-    public void wait(int millis) {
+    public void wait(int millis) throws InterruptedException {
+        // The app's own threads run in real time, so some of it passes too.
+        Thread.sleep(Math.min(millis, 500));
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         idle();
     }
@@ -394,7 +404,7 @@ public class AppDriver {
 
     /** The speech engine has finished speaking its utterance. */
     public void utteranceDone() {
-        shadowOf(speech()).getUtteranceProgressListener().onDone("verse");
+        speechListener.onDone("verse");
         idle();
     }
 

@@ -62,6 +62,17 @@ public class SpeechTest {
     }
 
     @Test
+    public void aThirdVersionIsReadOnceTheNewEngineIsReady() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BIBLE", 0).edit().putString("first_bible_code", "kjv")
+                .putString("second_bible_code", "kjv").putString("third_bible_code", "rv1909").commit();
+        AppDriver app = new AppDriver(AudioHost.start(0));
+        assertNull(app.speech());
+        app.tap("Audio");
+        app.tap("Read");
+        assertEquals("en el principio crió dios los cielos y la tierra.", spoken(app));
+    }
+
+    @Test
     public void voiceSettingsReachTheEngineAndPickTheAudio() throws Exception {
         AppDriver app = startWithSpanishFirst();
         app.menu(R.id.menu_audio_setting);
