@@ -84,14 +84,18 @@ public class AudioLink {
     }
 
     public static int getChapterCount(String code, int bookId) {
+        return getChapterCountArray(code)[getBookIndex(code, bookId)];
+    }
+
+    /** A book's place in the version's lists: where its book numbers list bookId, else bookId - 1. */
+    public static int getBookIndex(String code, int bookId) {
         int[] numbers = getBookNumberArray(code);
-        int index = bookId - 1;
         for (int i = 0; numbers != null && i < numbers.length; i++) {
             if (numbers[i] == bookId) {
-                index = i;
+                return i;
             }
         }
-        return getChapterCountArray(code)[index];
+        return bookId - 1;
     }
 
     static JSONArray array(String code, String key) {

@@ -38,7 +38,7 @@ public class MediaNotificationManager {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
-                .setContentTitle(AudioLink.getBookNameArray(bibleCode)[bookId - 1] + " " + AudioPlayer.paramMap.get("chapterId"))
+                .setContentTitle(AudioLink.getBookNameArray(bibleCode)[AudioLink.getBookIndex(bibleCode, bookId)] + " " + AudioPlayer.paramMap.get("chapterId"))
                 .setContentText(AudioLink.bibleMap.get(bibleCode).getName())
                 .setOngoing(playing)
                 .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, playing ? "Pause" : "Play", toggle)

@@ -104,7 +104,7 @@ public class BroadcastManager extends BroadcastReceiver {
         Object[] next;
         if (activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getBoolean("audio_repeat", false)) {
             AudioInfo audioInfo = VerseManager.getAudioUrl(activity, bookId, chapterId, bibleCode);
-            next = new Object[]{bookId, chapterId, audioInfo.getAudioUrl(), audioInfo.getFileName()};
+            next = audioInfo == null ? null : new Object[]{bookId, chapterId, audioInfo.getAudioUrl(), audioInfo.getFileName()};
         } else {
             next = VerseManager.getNextAudioUrl(activity, bookId, chapterId, bibleCode);
         }

@@ -39,7 +39,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.audio.AudioLink;
-import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.audio.SpeakPlayService;
 import com.jalbeza.dto.BookItem;
@@ -50,6 +49,8 @@ import com.jalbeza.setting.VoiceSettingActivity;
 import com.jalbeza.util.Util;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -221,7 +222,12 @@ public class MainNewActivity extends BaseActivity {
                 boolean isReachable = false;
                 try {
                     InetAddress address = InetAddress.getByName("android.bibleapp.example");
-                    isReachable = address.isReachable(30000);
+                    // An app may not send a ping, and hosts keep their echo port closed, so the
+                    // probe connects to the host's web port instead.
+                    try (Socket socket = new Socket()) {
+                        socket.connect(new InetSocketAddress(address, 80), 30000);
+                        isReachable = true;
+                    }
                 } catch (Exception e) {
                     Log.e("bibleapp", "network unreachable!" ,e);
                 }
@@ -811,14 +817,10 @@ public class MainNewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        //正在播放时保留广播接收
-        AudioPlayer audioPlayer = AudioPlayer.getInstance();
-        // While audio plays, the receiver stays registered so playback broadcasts are still
-        // delivered after this activity is gone. Otherwise it is removed.
-        if(!audioPlayer.isPlaying()) {
-            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-            localBroadcastManager.unregisterReceiver(messageReceiver);
-        }
+        // The receiver holds this activity, so it is removed even while audio plays; a new start
+        // registers its own.
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
 

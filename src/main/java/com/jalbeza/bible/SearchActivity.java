@@ -62,7 +62,7 @@ public class SearchActivity extends BookmarksActivity {
                 info.chapterId = cursor.getInt(1);
                 info.verseId = cursor.getInt(2);
                 info.bibleCode = code;
-                info.bookName = bookNames[info.bookId - 1];
+                info.bookName = bookNames[AudioLink.getBookIndex(code, info.bookId)];
                 info.content = cursor.getString(3);
                 results.add(info);
             }

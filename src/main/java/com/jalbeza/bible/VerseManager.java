@@ -490,12 +490,24 @@ public class VerseManager {
 
     @JavascriptInterface
     public void onSwipeLeft() {
-        goPrevious(mainActivity);
+        // The page calls on its bridge thread, so the chapter lists are rebuilt on the UI thread,
+        // which reads them.
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                goPrevious(mainActivity);
+            }
+        });
     }
 
     @JavascriptInterface
     public void onSwipeRight() {
-        goNext(mainActivity);
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                goNext(mainActivity);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -506,8 +518,8 @@ public class VerseManager {
         int verseIndex = Integer.parseInt(selectedVerseIndex);
         boolean isBookmark = "true".equalsIgnoreCase(checked);
         VerseInfo verseInfo = verseList.get(verseIndex);
-        // The book name is taken at bookId - 1, which matches sequential book numbering.
-        String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
+        // In book-number mode, bookId is a book number, so the name is found by its place.
+        String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[AudioLink.getBookIndex(verseInfo.bibleCode, bookId)];
         String content = verseList.get(verseIndex).content;
         BookmarksActivity.bookmark(mainActivity, bookName, content, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, isBookmark);
     }
@@ -517,7 +529,7 @@ public class VerseManager {
 
         lastNoteIndex = Integer.parseInt(selectedVerseIndex);
         VerseInfo verseInfo = verseList.get(lastNoteIndex);
-        String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
+        String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[AudioLink.getBookIndex(verseInfo.bibleCode, bookId)];
         String content = verseInfo.noteContent == null ? bookName + " " + chapterId + ":" + verseInfo.verseId : verseInfo.noteContent;
         NotesActivity.showEditNoteDialog(mainActivity, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, bookName, content);
     }
@@ -527,7 +539,7 @@ public class VerseManager {
 
         int verseIndex = Integer.parseInt(selectedVerseIndex);
         VerseInfo verseInfo = verseList.get(verseIndex);
-        String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[bookId - 1];
+        String bookName = AudioLink.getBookNameArray(verseInfo.bibleCode)[AudioLink.getBookIndex(verseInfo.bibleCode, bookId)];
         String shareBody = verseInfo.content;
         shareBody = shareBody.replaceAll("<[^>]+>", "");
         shareBody = bookName + " " + chapterId + ":" + verseInfo.verseId + " \n" + shareBody;
@@ -584,10 +596,10 @@ public class VerseManager {
         List<TimingInfo> audioList;
         if (verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode)) {
             audioList = audioTimeList;
-            lastAudioIndex = rowNum;
+            lastAudioIndex = verseInfo.verseId;
         } else {
             audioList = audioTimeSecondList;
-            lastAudioSecondIndex = rowNum;
+            lastAudioSecondIndex = verseInfo.verseId;
         }
 
         // Stops when the verse number exceeds the timing entries, since its start time cannot be
@@ -1342,8 +1354,11 @@ public class VerseManager {
         int nextBookId = bookChapter[0];
         int nextChapterId = bookChapter[1];
         AudioInfo audioInfo = getAudioUrl(context, nextBookId, nextChapterId, bibleCode);
-        // Layout is {book, chapter, url, file name, label}. It expects getAudioUrl to find audio
-        // for the next chapter.
+        // Layout is {book, chapter, url, file name, label}, or null when the next chapter has no
+        // audio.
+        if (audioInfo == null) {
+            return null;
+        }
         return new Object[]{nextBookId, nextChapterId, audioInfo.getAudioUrl(), audioInfo.getFileName(), audioInfo.getAudioLabel()};
     }
 }

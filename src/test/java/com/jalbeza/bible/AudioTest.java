@@ -3,17 +3,23 @@ package com.jalbeza.bible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.SeekBar;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.stubs.AudioHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -105,5 +111,22 @@ public class AudioTest {
         Thread.sleep(400);
         app.idle();
         assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Get Full & Ad Free Version?"));
+    }
+
+    @Test
+    public void aStartAfterBackingOutDuringPlaybackHandlesEachMessageOnce() throws Exception {
+        AppDriver app = new AppDriver(AudioHost.start(0));
+        app.tap("Audio");
+        app.tap("Play");
+        app.controller.pause().stop().destroy();
+        Robolectric.buildActivity(MainNewActivity.class).setup();
+        LocalBroadcastManager.getInstance(app.app).sendBroadcast(new Intent("com.jalbeza.audio")
+                .putExtra("status", "onAudioError").putExtra("errorMessage", "TextToSpeech not available!"));
+        app.idle();
+        int shown = 0;
+        for (Toast toast : shadowOf(app.app).getShownToasts()) {
+            shown += "TextToSpeech not available!".equals(ReflectionHelpers.getField(shadowOf(toast), "text")) ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 }
