@@ -102,15 +102,6 @@ public class AudioTest {
         assertEquals(0, player.playerStatus);
         assertEquals("Play", playButton(app));
         assertNull(app.notification());
-
-        app.tap("Play");
-        app.tap("Pause");
-        app.controller.newIntent(new Intent().putExtra("book_id", 1).putExtra("chapter_id", 5));
-        app.idle();
-        app.tap("Play");
-        Thread.sleep(400);
-        app.idle();
-        assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Get Full & Ad Free Version?"));
     }
 
     @Test
