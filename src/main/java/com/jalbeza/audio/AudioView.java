@@ -77,7 +77,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
      * 初始化speak
      */
     void initSpeakView(){
-        AudioButton audioPlay = (AudioButton)this.findViewById(R.id.audioPlay);
+        AudioButton audioPlay = this.findViewById(R.id.audioPlay);
         audioPlay.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(statusIntent);
             }
         });
-        AudioButton audioStop = (AudioButton)this.findViewById(R.id.audioStop);
+        AudioButton audioStop = this.findViewById(R.id.audioStop);
         audioStop.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,14 +106,14 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
      * 初始化常规播放audio
      */
     void initAudioView(){
-        AudioButton audioPlay = (AudioButton)this.findViewById(R.id.audioPlay);
+        AudioButton audioPlay = this.findViewById(R.id.audioPlay);
         audioPlay.setOnClickListener(this);
-        AudioButton audioStop = (AudioButton)this.findViewById(R.id.audioStop);
+        AudioButton audioStop = this.findViewById(R.id.audioStop);
         audioStop.setOnClickListener(this);
-        DownloadButton audioDownload = (DownloadButton)this.findViewById(R.id.audioDownload);
+        DownloadButton audioDownload = this.findViewById(R.id.audioDownload);
         audioDownload.setOnClickListener(this);
 
-        SeekBar seekbar = (SeekBar)this.findViewById(R.id.music_progress);
+        SeekBar seekbar = this.findViewById(R.id.music_progress);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
@@ -266,7 +266,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
         // and downloads only while the result stays above 0, so starting from 3 two chapters are
         // fetched and the third call reports completion.
         DownloadTask.downloadIndex --;
-        DownloadButton audioDownload = (DownloadButton)this.findViewById(R.id.audioDownload);
+        DownloadButton audioDownload = this.findViewById(R.id.audioDownload);
         if (DownloadTask.downloadIndex > 0) {
             DownloadTask task = new DownloadTask();
             audioDownload.tag=this.getId();

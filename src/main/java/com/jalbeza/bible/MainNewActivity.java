@@ -92,7 +92,7 @@ public class MainNewActivity extends BaseActivity {
         // Keeps the screen on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         // The first two toolbar children get the drawer-open click below. The loop expects at
         // least two children, because getChildAt returns null past the end.
         toolbar.setTitle("1");
@@ -133,7 +133,7 @@ public class MainNewActivity extends BaseActivity {
 
         //show version number
         try {
-            TextView tvVersion = (TextView) findViewById(R.id.tvVersion);
+            TextView tvVersion = findViewById(R.id.tvVersion);
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             tvVersion.setText("V" + packageInfo.versionName);
         } catch (Exception e) {
@@ -272,7 +272,7 @@ public class MainNewActivity extends BaseActivity {
      * initialize catalog UI
      */
     void initCatalogUI(){
-        final ExpandableListView listView = (ExpandableListView)findViewById(R.id.menu_list);
+        final ExpandableListView listView = findViewById(R.id.menu_list);
         listView.setGroupIndicator(null);
 
         final CatalogAdapter adapter = new CatalogAdapter(this, groupArray, childArray);

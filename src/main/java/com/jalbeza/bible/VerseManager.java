@@ -666,8 +666,8 @@ public class VerseManager {
 
     void updateChapter(Context context, Bundle bundle) {
         String html = bundle.getString("template");
-        int book = (int) bundle.getInt("book");
-        int chapter = (int) bundle.getInt("chapter");
+        int book = bundle.getInt("book");
+        int chapter = bundle.getInt("chapter");
 
         WebView webView = mainActivity.findViewById(R.id.verse_web_view);
         // Settings are applied before the page loads, so the new chapter renders with the current
@@ -1210,7 +1210,7 @@ public class VerseManager {
         }
         // The settings view is created once, found again by its tag, and given the new chapter's
         // highest verse number each time.
-        AudioSettingView audioSettingsView = (AudioSettingView) linearLayout.findViewWithTag("AudioSettingView");
+        AudioSettingView audioSettingsView = linearLayout.findViewWithTag("AudioSettingView");
         if (audioSettingsView == null) {
             audioSettingsView = new AudioSettingView(mainActivity, linearLayout, null);
             audioSettingsView.setTag("AudioSettingView");
