@@ -203,7 +203,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
      */
     public boolean canListen(int bookId, int chapterId){
         // A true "billing" preference skips the free-chapter check and the dialog.
-        if (getContext().getSharedPreferences("BIBLE", android.content.Context.MODE_PRIVATE).getBoolean("billing", false)){
+        if (getContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getBoolean("billing", false)){
             return true;
         }
         // Chapters 1 to 3 of book 1 are always free. Beyond them the dialog is shown without

@@ -136,7 +136,7 @@ public class SpeakPlayService extends Service {
                         } else {
                             // API 15 added UtteranceProgressListener, and older systems use the
                             // deprecated completion listener. Both lead to onSpeakVerseFinished.
-                            if (Build.VERSION.SDK_INT >= 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                                     @Override
                                     public void onStart(String utteranceId) {
@@ -188,7 +188,7 @@ public class SpeakPlayService extends Service {
         if (textToSpeech==null || textToSpeech.getDefaultEngine()==null) {
             SpeakPlayService.initTTS(context);
         }
-        SharedPreferences settings = context.getSharedPreferences("BIBLE", android.content.Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int speed = settings.getInt("tts_speed", 0);
         float speedRate = 1f;
         // Speed 0 to 100 is centred on 50 as normal speed. Values 1 to 49 give speed/50 (25 gives
@@ -268,7 +268,7 @@ public class SpeakPlayService extends Service {
 
         // Set before speaking so the completion of this verse continues the chain.
         isSpeaking = true;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bundle speakBundle = null;
             if (utteranceId!=null) {
                 speakBundle = new Bundle();

@@ -327,11 +327,11 @@ public class MainNewActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         int newOrientation = getResources().getConfiguration().orientation;
-        if (newOrientation == 2) {
+        if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
         }
 
-        if (newConfig.hardKeyboardHidden == 1) {
+        if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
 
         }
     }

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -134,7 +135,7 @@ public class VerseManager {
         });
 
         final WebView webView = mainActivity.findViewById(R.id.verse_web_view);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -173,7 +174,7 @@ public class VerseManager {
         bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         webView.setBackground(bitmapDrawable);
 
-        final SharedPreferences settings = mainActivity.getSharedPreferences("BIBLE", 0);
+        final SharedPreferences settings = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         bookId = settings.getInt("book", 0);
 
         // A stored book of 0 means nothing was saved yet. Reading starts at the first book listed
