@@ -60,14 +60,14 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
      */
     public void buildView(int audioType) {
         this.audioType = audioType;
-        LayoutInflater flater = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         if (audioType==BibleConfig.AUDIO_TYPE_TTS) {
-            flater.inflate(R.layout.audio_tts_player, this, true);
+            inflater.inflate(R.layout.audio_tts_player, this, true);
             //必须调用
             this.initSpeakView();
         }
         else {
-            flater.inflate(R.layout.audio_player, this, true);
+            inflater.inflate(R.layout.audio_player, this, true);
             //必须调用
             this.initAudioView();
         }
@@ -117,15 +117,15 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 String code = (String)AudioPlayer.paramMap.get("bibleCode");
                 if (code != null) {
                     AudioPlayer player = AudioPlayer.getInstance();
@@ -134,13 +134,13 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                     // states that onClick pauses from and resumes from.
                     if ((AudioView.this.bibleCode.equalsIgnoreCase(code))
                             && (player.playerStatus == 2 || player.playerStatus == 3)) {
-                        int position2 = player.mediaPlayer.getDuration();
-                        if (position2>0 && arg0.getMax()>0) {
+                        int duration = player.mediaPlayer.getDuration();
+                        if (duration>0 && seekBar.getMax()>0) {
                             // The seek target scales the bar position to the track length. For
                             // example, a 180000 ms duration at progress 25 of max 100 gives 45000
                             // ms. A result of 0 is not sent, so releasing the bar at its very
                             // start leaves playback where it is.
-                            int position = position2 * arg0.getProgress() / arg0.getMax();
+                            int position = duration * seekBar.getProgress() / seekBar.getMax();
                             if (position > 0) {
                                 player.mediaPlayer.seekTo(position);
                             }

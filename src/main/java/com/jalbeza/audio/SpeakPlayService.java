@@ -157,8 +157,8 @@ public class SpeakPlayService extends Service {
                                 // 监听朗读完成。播放一段朗读结束后,再朗读下一段
                                 textToSpeech.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
                                     @Override
-                                    public void onUtteranceCompleted(String s) {
-                                        onSpeakVerseFinished(context, s);
+                                    public void onUtteranceCompleted(String utteranceId) {
+                                        onSpeakVerseFinished(context, utteranceId);
                                     }
                                 });
                             }

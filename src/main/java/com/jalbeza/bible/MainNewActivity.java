@@ -339,9 +339,9 @@ public class MainNewActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         //支持各种显示交互
-        boolean noViedo = Util.getBoolConfigValue("NO_ADS");
+        boolean noAds = Util.getBoolConfigValue("NO_ADS");
 
-        if (noViedo) {
+        if (noAds) {
             menu.findItem(R.id.menu_interstitial).setVisible(false);
         } else {
             menu.findItem(R.id.menu_interstitial).setVisible(true);

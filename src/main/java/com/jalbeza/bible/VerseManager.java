@@ -797,7 +797,7 @@ public class VerseManager {
     }
 
     static void buildBilingualVerse(Context context, Integer bookId, Integer chapterId,
-                                    StringBuilder contentFirst,
+                                    StringBuilder content,
                                     String first_bible_code,
                                     String second_bible_code,
                                     List<BookmarksActivity.BookmarkInfo> bookmarkList,
@@ -840,13 +840,13 @@ public class VerseManager {
             selectColumn = "content";
         }
 
-        String conversionWord = AudioLink.bibleMap.get(first_bible_code).getColumn();
-        if (conversionWord == null || conversionWord.length() <= 0) {
-            conversionWord = selectColumn;
+        String contentColumn = AudioLink.bibleMap.get(first_bible_code).getColumn();
+        if (contentColumn == null || contentColumn.length() <= 0) {
+            contentColumn = selectColumn;
         }
 
         db = AudioLink.getDatabase(context, first_bible_code);
-        cursor = db.rawQuery("select verse_id," + conversionWord + " from " + tableName + " where book_id= " + bookId + " and chapter_id = " + chapterId + " order by " + orderBy, null);
+        cursor = db.rawQuery("select verse_id," + contentColumn + " from " + tableName + " where book_id= " + bookId + " and chapter_id = " + chapterId + " order by " + orderBy, null);
         boolean noAudioUrl2 = false;
         Map<Integer, Float[]> timingMap2 = null;
         if (second_bible_code != null) {
@@ -855,9 +855,9 @@ public class VerseManager {
             audioUrlMap.put(audioUrlKey, audioInfo);
             noAudioUrl2 = audioInfo == null;
             bookItem = AudioLink.bibleMap.get(second_bible_code);
-            conversionWord = bookItem.getColumn();
-            if (conversionWord == null || conversionWord.length() == 0) {
-                conversionWord = "content";
+            contentColumn = bookItem.getColumn();
+            if (contentColumn == null || contentColumn.length() == 0) {
+                contentColumn = "content";
             }
 
             orderBy = bookItem.getOrderBy();
@@ -868,7 +868,7 @@ public class VerseManager {
             tableName = bookItem.getTableName(context);
             audioType = settings.getString("audio_type_" + second_bible_code, null);
             timingMap2 = AudioLink.getAudioTimeMap(context, second_bible_code, audioType, bookId, chapterId);
-            String queryString = "select verse_id," + conversionWord + " from " + tableName + " where book_id= " + bookId + " and chapter_id = " + chapterId + " order by " + orderBy;
+            String queryString = "select verse_id," + contentColumn + " from " + tableName + " where book_id= " + bookId + " and chapter_id = " + chapterId + " order by " + orderBy;
             db2 = AudioLink.getDatabase(context, second_bible_code);
             cursor2 = db2.rawQuery(queryString, null);
         } else {
@@ -893,28 +893,28 @@ public class VerseManager {
 
         // Interleave one verse from each cursor per pass until every cursor is exhausted
         do {
-            StringBuilder content2 = new StringBuilder();
+            StringBuilder verseHtml = new StringBuilder();
             handled = true;
             while (cursor != null && cursor.moveToNext()) {
-                handled = buildVerse(context, cursor, chapterId, "First", timingMap, audioTimeList, first_bible_code, bookmarkList, noteList, contentFirst, content2, noAudioUrl);
+                handled = buildVerse(context, cursor, chapterId, "First", timingMap, audioTimeList, first_bible_code, bookmarkList, noteList, content, verseHtml, noAudioUrl);
                 if (handled) {
                     handled = false;
                     break;
                 }
             }
 
-            content2 = new StringBuilder();
+            verseHtml = new StringBuilder();
             while (cursor2 != null && cursor2.moveToNext()) {
-                handled = buildVerse(context, cursor2, chapterId, "Second", timingMap2, audioTimeSecondList, second_bible_code, bookmarkList, noteList, contentFirst, content2, noAudioUrl2);
+                handled = buildVerse(context, cursor2, chapterId, "Second", timingMap2, audioTimeSecondList, second_bible_code, bookmarkList, noteList, content, verseHtml, noAudioUrl2);
                 if (handled) {
                     handled = false;
                     break;
                 }
             }
 
-            content2 = new StringBuilder();
+            verseHtml = new StringBuilder();
             while (cursor3 != null && cursor3.moveToNext()) {
-                handled = buildVerse(context, cursor3, chapterId, "Third", null, audioTimeThirdList, third_bible_code, bookmarkList, noteList, contentFirst, content2, noAudioUrl3);
+                handled = buildVerse(context, cursor3, chapterId, "Third", null, audioTimeThirdList, third_bible_code, bookmarkList, noteList, content, verseHtml, noAudioUrl3);
                 if (handled) {
                     handled = false;
                     break;
@@ -945,8 +945,8 @@ public class VerseManager {
                               String bibleCode,
                               List<BookmarksActivity.BookmarkInfo> bookmarkList,
                               List<NotesActivity.NoteInfo> noteList,
-                              StringBuilder contentFirst,
-                              StringBuilder content2,
+                              StringBuilder content,
+                              StringBuilder verseHtml,
                               boolean noAudioUrl) {
         float startFloat;
         float endFloat;
@@ -1003,15 +1003,15 @@ public class VerseManager {
             if (!tag.equalsIgnoreCase("first")) {
                 classes.add(tag.toLowerCase());
             }
-            content2.append("<p" + (classes.isEmpty() ? "" : " class='" + TextUtils.join(" ", classes) + "'") + " bc='" + bibleCode + "'><span>" + verseId + "</span>&nbsp;");
-            content2.append(verse);
-            content2.append("</p>");
-            contentFirst.append(content2.toString());
+            verseHtml.append("<p" + (classes.isEmpty() ? "" : " class='" + TextUtils.join(" ", classes) + "'") + " bc='" + bibleCode + "'><span>" + verseId + "</span>&nbsp;");
+            verseHtml.append(verse);
+            verseHtml.append("</p>");
+            content.append(verseHtml.toString());
             verseInfo.content = verse;
             verseList.add(verseInfo);
             return true;
         } else {
-            content2.append("<h4>" + verse + "</h4>");
+            verseHtml.append("<h4>" + verse + "</h4>");
             return false;
         }
     }
@@ -1329,12 +1329,12 @@ public class VerseManager {
         int nextChapterId = 0;
 
         // The table length is the last book id, and past its last chapter the result is null.
-        int chapterMax = Util.PROTESTANT_CHAPTER_COUNT_ARRAY.length;
+        int bookCount = Util.PROTESTANT_CHAPTER_COUNT_ARRAY.length;
 
         if (chapterId < chapterCount) {
             nextChapterId = chapterId + 1;
             nextBookId = bookId;
-        } else if (bookId < chapterMax) {
+        } else if (bookId < bookCount) {
             nextBookId = bookId + 1;
             nextChapterId = 1;
         }
